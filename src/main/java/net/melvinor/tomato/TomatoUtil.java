@@ -452,7 +452,7 @@ public class TomatoUtil {
 
 		String prefsName = context.getPackageName()
 				+ "_preferences.xml";
-		String fileDB = "/data/data/" + context.getPackageName() + "/shared_prefs/"
+		String fileDB = context.getApplicationInfo().dataDir + "/shared_prefs/"
 				+ prefsName;
 
 		String fileSD = pathSd + "/" + prefsName;
