@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -144,6 +145,24 @@ public class DetailTest extends AppTestBase {
 		idle();
 		assertEquals(Arrays.asList("stays"), titles(list));
 		assertEquals(null, tomato.getTodo(id));
+	}
+
+	@Test
+	public void editFromDetailShowsTheSavedChange() {
+		long id = add("draft", 0, 0);
+		Detail detail = start(Detail.class, new Intent(context, Detail.class).putExtra(Detail.class.getName(), 0)).get();
+		shadowOf(detail).clickMenuItem(R.id.edit);
+		Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
+		assertEquals(id, edit.getLongExtra(Add.class.getName(), -1));
+		Add add = start(Add.class, edit).get();
+		((EditText) add.findViewById(R.id.todo_title)).setText("final");
+		add.findViewById(R.id.add_ok_button).performClick();
+		sp.edit().putBoolean("update_flag", false).commit();
+
+		shadowOf(detail).receiveResult(edit, shadowOf(add).getResultCode(), null);
+		assertEquals("final", shown(detail, R.id.detail_todo_title));
+		assertTrue(sp.getBoolean("update_flag", false));
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 	}
 
 	@Test
