@@ -43,7 +43,7 @@ public class ActionTest extends AppTestBase {
 		list = startList().get();
 		choose(0, Arrays.asList("Done", "Edit", "Copy", "Delete"), 0);
 		assertTrue(tomato.getTodo(id).done);
-		assertEquals("[Undone 0/All undone 0/All 1]", text(list.getWindow().getDecorView(), R.id.todo_count));
+		assertEquals("[Undone 0/All undone 0/All 1]", text(list, R.id.todo_count));
 		choose(0, Arrays.asList("Retry", "Edit", "Copy", "Delete"), 0);
 		assertFalse(tomato.getTodo(id).done);
 	}
@@ -53,8 +53,7 @@ public class ActionTest extends AppTestBase {
 		long id = add("daily", Todo.NON_TAG, Todo.REPEAT_EVERY, 0, 0);
 		list = startList().get();
 		choose(0, Arrays.asList("Done", "Edit", "Copy", "Delete"), 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(day(1), tomato.getTodo(id).targetDate);
 		assertFalse(tomato.getTodo(id).done);
 	}
@@ -84,8 +83,7 @@ public class ActionTest extends AppTestBase {
 		list = startList().get();
 		choose(0, Arrays.asList("Done", "Edit", "Copy", "Delete"), 3);
 		assertEquals("Delete", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, titles(list).size());
 		assertEquals(0, tomato.getCountAll());
 	}

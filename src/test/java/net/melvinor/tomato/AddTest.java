@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -158,10 +157,8 @@ public class AddTest extends AppTestBase {
 		type(typed, R.id.todo_title, "half written");
 		typed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(typed.isFinishing());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Discard", shadowOf(dialog).getTitle().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		assertEquals("Discard", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(typed.isFinishing());
 		assertEquals(0, tomato.getCountAll());
 	}

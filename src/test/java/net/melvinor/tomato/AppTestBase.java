@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -69,6 +70,16 @@ public abstract class AppTestBase {
 
 	protected ActivityController<TodoList> startList() {
 		return start(TodoList.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** Presses a button of the latest alert dialog and lets its click run. */
+	protected static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
 	}
 
 	protected static String text(View view, int id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -27,10 +26,6 @@ public class DetailTest extends AppTestBase {
 		return shadowOf(list).getNextStartedActivityForResult().intent;
 	}
 
-	private static String shown(Activity detail, int id) {
-		return text(detail.getWindow().getDecorView(), id);
-	}
-
 	@Test
 	public void detailStepsThroughTheListWithPrevAndNext() {
 		sp.edit().putString("tag01", "work").commit();
@@ -41,19 +36,19 @@ public class DetailTest extends AppTestBase {
 
 		Detail detail = start(Detail.class, tapRow(list, 1)).get();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-		assertEquals("second", shown(detail, R.id.detail_todo_title));
-		assertEquals("its note", shown(detail, R.id.detail_todo_content));
-		assertEquals("[work] ", shown(detail, R.id.detail_todo_tag));
-		assertEquals("Target: " + sdf.format(day(2)), shown(detail, R.id.detail_todo_target));
-		assertEquals("Deadline: " + sdf.format(day(6)), shown(detail, R.id.detail_todo_deadline));
-		assertEquals("Done: not yet", shown(detail, R.id.detail_todo_donedate));
+		assertEquals("second", text(detail, R.id.detail_todo_title));
+		assertEquals("its note", text(detail, R.id.detail_todo_content));
+		assertEquals("[work] ", text(detail, R.id.detail_todo_tag));
+		assertEquals("Target: " + sdf.format(day(2)), text(detail, R.id.detail_todo_target));
+		assertEquals("Deadline: " + sdf.format(day(6)), text(detail, R.id.detail_todo_deadline));
+		assertEquals("Done: not yet", text(detail, R.id.detail_todo_donedate));
 
 		detail.findViewById(R.id.detail_next_button).performClick();
-		assertEquals("third", shown(detail, R.id.detail_todo_title));
+		assertEquals("third", text(detail, R.id.detail_todo_title));
 		assertFalse(detail.findViewById(R.id.detail_next_button).isEnabled());
 		detail.findViewById(R.id.detail_prev_button).performClick();
 		detail.findViewById(R.id.detail_prev_button).performClick();
-		assertEquals("first", shown(detail, R.id.detail_todo_title));
+		assertEquals("first", text(detail, R.id.detail_todo_title));
 		assertFalse(detail.findViewById(R.id.detail_prev_button).isEnabled());
 		assertTrue(detail.findViewById(R.id.detail_next_button).isEnabled());
 	}
@@ -73,12 +68,12 @@ public class DetailTest extends AppTestBase {
 		assertTrue(tomato.getTodo(id).done);
 		assertEquals("Retry", menu.findItem(R.id.done).getTitle().toString());
 		assertEquals("Done: " + new SimpleDateFormat("yyyy/MM/dd").format(day(0)),
-				shown(detail, R.id.detail_todo_donedate));
+				text(detail, R.id.detail_todo_donedate));
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 		shadowOf(list).receiveResult(intent, Activity.RESULT_OK, null);
 		idle();
 		assertEquals(Arrays.asList("task"), titles(list));
-		assertEquals("[Undone 0/All undone 0/All 1]", text(list.getWindow().getDecorView(), R.id.todo_count));
+		assertEquals("[Undone 0/All undone 0/All 1]", text(list, R.id.todo_count));
 
 		detail.onOptionsItemSelected(menu.findItem(R.id.done));
 		assertFalse(tomato.getTodo(id).done);
@@ -90,18 +85,15 @@ public class DetailTest extends AppTestBase {
 		long id = add("daily", Todo.NON_TAG, Todo.REPEAT_EVERY, 0, 0);
 		Detail detail = start(Detail.class, new Intent(context, Detail.class).putExtra(Detail.class.getName(), 0)).get();
 		shadowOf(detail).clickMenuItem(R.id.done);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Repeated to-do", shadowOf(dialog).getTitle().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		assertEquals("Repeated to-do", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		answer(DialogInterface.BUTTON_POSITIVE);
 		Todo rolled = tomato.getTodo(id);
 		assertFalse(rolled.done);
 		assertEquals(day(1), rolled.targetDate);
 		assertEquals(day(1), rolled.deadlineDate);
 
 		shadowOf(detail).clickMenuItem(R.id.done);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(tomato.getTodo(id).done);
 	}
 
@@ -160,7 +152,7 @@ public class DetailTest extends AppTestBase {
 		sp.edit().putBoolean("update_flag", false).commit();
 
 		shadowOf(detail).receiveResult(edit, shadowOf(add).getResultCode(), null);
-		assertEquals("final", shown(detail, R.id.detail_todo_title));
+		assertEquals("final", text(detail, R.id.detail_todo_title));
 		assertTrue(sp.getBoolean("update_flag", false));
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 	}

@@ -18,12 +18,11 @@ public class Launcher extends AppTestBase {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		String name = launch.getComponent().getClassName();
 		Activity activity = start((Class<? extends Activity>) Class.forName(name), launch).get();
-		View screen = activity.getWindow().getDecorView();
 		System.out.println("Started " + name);
-		System.out.println(text(screen, R.id.todo_list_title));
-		System.out.println(text(screen, R.id.todo_count));
-		if (screen.findViewById(R.id.todo_list_instruction).getVisibility() == View.VISIBLE) {
-			System.out.println(text(screen, R.id.todo_list_instruction));
+		System.out.println(text(activity, R.id.todo_list_title));
+		System.out.println(text(activity, R.id.todo_count));
+		if (activity.findViewById(R.id.todo_list_instruction).getVisibility() == View.VISIBLE) {
+			System.out.println(text(activity, R.id.todo_list_instruction));
 		}
 		ListView list = activity.findViewById(R.id.todo_list);
 		for (int i = 0; i < list.getCount(); i++) {

@@ -37,11 +37,6 @@ public class SettingsTest extends AppTestBase {
 		return shadowOf(settings).getNextStartedActivity();
 	}
 
-	private void answerYes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
 	private static List<String> items(ListView listView) {
 		List<String> items = new ArrayList<String>();
 		for (int i = 0; i < listView.getCount(); i++) {
@@ -79,7 +74,7 @@ public class SettingsTest extends AppTestBase {
 		controller.pause().resume();
 		idle();
 		assertEquals(Arrays.asList("plain", "[work] report"), titles(controller.get()));
-		assertEquals("To-do list (filtered)", text(controller.get().getWindow().getDecorView(), R.id.todo_list_title));
+		assertEquals("To-do list (filtered)", text(controller.get(), R.id.todo_list_title));
 	}
 
 	@Test
@@ -98,7 +93,7 @@ public class SettingsTest extends AppTestBase {
 		tomato.doneTodo(add("finished", 0, 0), true);
 		add("open", 0, 0);
 		DeleteDoneTodo delete = start(DeleteDoneTodo.class, click(settings(), "delete_done_all")).get();
-		answerYes();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(delete.isFinishing());
 		assertEquals("Success", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, tomato.getCountAll());
@@ -122,7 +117,7 @@ public class SettingsTest extends AppTestBase {
 		Settings settings = settings();
 		click(settings, "db_export");
 		assertEquals("Export", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		answerYes();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Success", ShadowToast.getTextOfLatestToast());
 
 		Todo todo = tomato.getTodo(id);
@@ -130,7 +125,7 @@ public class SettingsTest extends AppTestBase {
 		tomato.updateTodo(todo);
 		sp.edit().putString("tag01", "office").putBoolean("update_flag", false).commit();
 		click(settings, "db_import");
-		answerYes();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Success", ShadowToast.getTextOfLatestToast());
 		assertEquals("original", tomato.getTodo(id).title);
 		assertEquals("home", sp.getString("tag01", ""));
@@ -139,7 +134,7 @@ public class SettingsTest extends AppTestBase {
 		File backup = new File(Environment.getExternalStorageDirectory(), context.getPackageName());
 		assertTrue(backup.exists());
 		click(settings, "db_delete");
-		answerYes();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Success", ShadowToast.getTextOfLatestToast());
 		assertFalse(backup.exists());
 	}
@@ -148,7 +143,7 @@ public class SettingsTest extends AppTestBase {
 	public void importWithoutBackupFails() {
 		add("kept", 0, 0);
 		click(settings(), "db_import");
-		answerYes();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Failure", ShadowToast.getTextOfLatestToast());
 		assertEquals("kept", tomato.getAllTodos().get(0).title);
 	}

@@ -25,8 +25,8 @@ public class TodoListTest extends AppTestBase {
 		TodoList list = startList().get();
 
 		assertEquals(Arrays.asList("today", "later", "finished"), titles(list));
-		assertEquals("[Undone 2/All undone 2/All 3]", text(list.getWindow().getDecorView(), R.id.todo_count));
-		assertEquals("To-do list", text(list.getWindow().getDecorView(), R.id.todo_list_title));
+		assertEquals("[Undone 2/All undone 2/All 3]", text(list, R.id.todo_count));
+		assertEquals("To-do list", text(list, R.id.todo_list_title));
 		assertEquals(View.GONE, list.findViewById(R.id.todo_list_instruction).getVisibility());
 		View done = row(list, 2);
 		TextView title = done.findViewById(R.id.todo_row_title);
@@ -41,7 +41,7 @@ public class TodoListTest extends AppTestBase {
 	public void emptyListShowsInstruction() {
 		TodoList list = startList().get();
 		assertEquals(View.VISIBLE, list.findViewById(R.id.todo_list_instruction).getVisibility());
-		assertEquals("[Undone 0/All undone 0/All 0]", text(list.getWindow().getDecorView(), R.id.todo_count));
+		assertEquals("[Undone 0/All undone 0/All 0]", text(list, R.id.todo_count));
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class TodoListTest extends AppTestBase {
 		TodoList list = startList().get();
 
 		assertEquals(Arrays.asList("open"), titles(list));
-		assertEquals("[Undone 1/All undone 1/All 2]", text(list.getWindow().getDecorView(), R.id.todo_count));
+		assertEquals("[Undone 1/All undone 1/All 2]", text(list, R.id.todo_count));
 	}
 
 	@Test
