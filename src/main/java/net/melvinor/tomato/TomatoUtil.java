@@ -496,9 +496,8 @@ public class TomatoUtil {
 
 		for (int i = 0; i < tagKeys.length; ++i) {
 			String key = tagKeys[i] + "_filter";
-			// A filter key missing from the file is restored as off, whereas the readers above
-			// treat an unset filter as on.
-			editor.putBoolean(key, prefParser.getBoolean(key, false));
+			// A filter key missing from the file is restored as on, as the readers above treat it.
+			editor.putBoolean(key, prefParser.getBoolean(key, true));
 		}
 
 		editor.putBoolean(PREF_KEY_HIDE_DONE, prefParser.getBoolean(PREF_KEY_HIDE_DONE, false));

@@ -113,7 +113,7 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void exportImportAndDeleteTheBackup() {
 		long id = add("original", 0, 0);
-		sp.edit().putString("tag01", "home").commit();
+		sp.edit().putString("tag01", "home").putBoolean("hide_done", true).commit();
 		Settings settings = settings();
 		click(settings, "db_export");
 		assertEquals("Export", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -130,6 +130,9 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("original", tomato.getTodo(id).title);
 		assertEquals("home", sp.getString("tag01", ""));
 		assertTrue(sp.getBoolean("update_flag", false));
+		TodoList list = startList().get();
+		assertEquals(Arrays.asList("original"), titles(list));
+		assertEquals("To-do list", text(list, R.id.todo_list_title));
 
 		File backup = new File(Environment.getExternalStorageDirectory(), context.getPackageName());
 		assertTrue(backup.exists());
