@@ -82,7 +82,7 @@ public class TodoList extends Activity {
 				intent.putExtra("ACTION_TARGET_ID", todo.id);
 				intent.putExtra("ACTION_TARGET_IS_DONE", todo.done);
 				startActivityForResult(intent, ACTION_MENU_ID);
-				return false;
+				return true;
 			}
 		});
 	}

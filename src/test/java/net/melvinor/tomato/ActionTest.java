@@ -2,16 +2,23 @@ package net.melvinor.tomato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +42,31 @@ public class ActionTest extends AppTestBase {
 		assertTrue(action.isFinishing());
 		shadowOf(list).receiveResult(intent, shadowOf(action).getResultCode(), shadowOf(action).getResultIntent());
 		idle();
+	}
+
+	/** Touches a list row with a finger held for the given time, then lifts it. */
+	private void touch(int position, long holdMillis) {
+		ListView listView = list.findViewById(R.id.todo_list);
+		View child = listView.getChildAt(position);
+		float x = child.getLeft() + child.getWidth() / 2f;
+		float y = child.getTop() + child.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		listView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+		listView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+	}
+
+	@Test
+	public void longPressOpensActionOnlyAndTapOpensDetail() {
+		add("first", 0, 0);
+		add("second", 1, 1);
+		list = startList().get();
+		touch(0, 2 * ViewConfiguration.getLongPressTimeout());
+		assertEquals(Action.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(list).getNextStartedActivity());
+		touch(0, 0);
+		assertEquals(Detail.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
