@@ -84,12 +84,12 @@ public class AddTest extends AppTestBase {
 		long id = tomato.createTodo(new Todo("old", "note", "tag01", Todo.REPEAT_NONE, day(0), day(2), day(4)));
 
 		Add add = start(Add.class, new Intent(context, Add.class).putExtra(Add.class.getName(), id)).get();
-		assertEquals("old", ((EditText) add.findViewById(R.id.todo_title)).getText().toString());
-		assertEquals("note", ((EditText) add.findViewById(R.id.todo_content)).getText().toString());
+		assertEquals("old", text(add, R.id.todo_title));
+		assertEquals("note", text(add, R.id.todo_content));
 		assertEquals("home", ((Spinner) add.findViewById(R.id.todo_tag_spinner)).getSelectedItem());
 		assertEquals(0, ((Spinner) add.findViewById(R.id.todo_repeat_spinner)).getSelectedItemPosition());
-		assertEquals(shown(day(2)), ((Button) add.findViewById(R.id.add_todo_target_button)).getText().toString());
-		assertEquals(shown(day(4)), ((Button) add.findViewById(R.id.add_todo_deadline_button)).getText().toString());
+		assertEquals(shown(day(2)), text(add, R.id.add_todo_target_button));
+		assertEquals(shown(day(4)), text(add, R.id.add_todo_deadline_button));
 
 		type(add, R.id.todo_title, "new");
 		add.findViewById(R.id.add_ok_button).performClick();
