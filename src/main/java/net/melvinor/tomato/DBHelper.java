@@ -267,9 +267,9 @@ public class DBHelper {
             }
         }
         // The tag list is wrapped in parentheses so its ORs apply only inside the AND with the
-        // done and date conditions.
-        return fetchRows("done=? and (targetDate=? or deadlineDate=?)" +
-                " and (" + selection + ")",
+        // done and date conditions; an empty list adds no tag condition.
+        if (selection.length() > 0) selection = " and (" + selection + ")";
+        return fetchRows("done=? and (targetDate=? or deadlineDate=?)" + selection,
                 new String[] { done ? "1" : "0", sDate, sDate },
                 "rank desc, targetDate asc, deadlineDate asc", null);
     }
@@ -309,8 +309,9 @@ public class DBHelper {
             }
         }
         // The ORed tag list is wrapped in parentheses so that done=? applies to every tag
-        // alternative.
-        return fetchRows("done=? and (" + selection + ")",
+        // alternative; an empty list adds no tag condition, as in the overload above.
+        if (selection.length() > 0) selection = " and (" + selection + ")";
+        return fetchRows("done=?" + selection,
                 new String[] {done ? "1" : "0"},
                 "rank desc, targetDate asc, deadlineDate asc", null);
     }
@@ -415,15 +416,14 @@ public class DBHelper {
         Log.i("copyDb2Sd", "copy to(SD)  : " + fileSd);
 
         // ファイルのコピー
-        FileChannel channelSource =
+        try (FileChannel channelSource =
                 new FileInputStream(fileDb).getChannel();
-        FileChannel channelTarget =
-                new FileOutputStream(fileSd).getChannel();
-        // The copy runs from offset 0 for the full source size, and FileOutputStream has already
-        // truncated any older backup.
-        channelSource.transferTo(0, channelSource.size(), channelTarget);
-        channelSource.close();
-        channelTarget.close();
+             FileChannel channelTarget =
+                new FileOutputStream(fileSd).getChannel()) {
+            // The copy runs from offset 0 for the full source size, and FileOutputStream has
+            // already truncated any older backup.
+            channelSource.transferTo(0, channelSource.size(), channelTarget);
+        }
 
         // True is the only value returned; failures arrive as IOException.
         return true;
@@ -452,14 +452,13 @@ public class DBHelper {
         Log.i("copySd2Db", "copy to(DB)  : " + fileDb);
 
         // ファイルのコピー
-        FileChannel channelSource =
+        try (FileChannel channelSource =
                 new FileInputStream(fileSd).getChannel();
-        FileChannel channelTarget =
-                new FileOutputStream(fileDb).getChannel();
-        // The backup replaces the contents of the app's database file.
-        channelSource.transferTo(0, channelSource.size(), channelTarget);
-        channelSource.close();
-        channelTarget.close();
+             FileChannel channelTarget =
+                new FileOutputStream(fileDb).getChannel()) {
+            // The backup replaces the contents of the app's database file.
+            channelSource.transferTo(0, channelSource.size(), channelTarget);
+        }
 
         return true;
     }

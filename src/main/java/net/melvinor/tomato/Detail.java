@@ -23,8 +23,8 @@ public class Detail extends Activity {
 	private TomatoUtil tomato;
 	private List<Long> todoIdList;
 	/**
-	 * Replaced on every valid updateDetail; the menu handlers read it, so they rely on
-	 * updateDetail having loaded an item first.
+	 * Replaced on every valid updateDetail; the menu handlers read it, and the menu is not shown
+	 * until updateDetail has loaded an item.
 	 */
 	private Todo todo;
 	private int position;
@@ -196,6 +196,9 @@ public class Detail extends Activity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		// No item was loaded (invalid index), so the menu is not shown.
+		if (todo == null) return false;
+
 		// メニューアイテムの取得
 		MenuItem doneMenuItem = menu.findItem(R.id.done);
 

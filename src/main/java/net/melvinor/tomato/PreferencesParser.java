@@ -19,10 +19,9 @@ public class PreferencesParser {
      */
     public boolean getBoolean(String attrName, boolean orgvalue) {
         boolean res = orgvalue;
-        try {
+        try (InputStream is = new FileInputStream(xml)) {
             // Reads the whole file on every call; any failure to open, parse or convert returns
-            // orgvalue unchanged.
-            InputStream is = new FileInputStream(xml);
+            // orgvalue unchanged, and the stream is closed either way.
             final XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(is, "UTF-8");
             int eventType = xmlPullParser.getEventType();
@@ -38,8 +37,6 @@ public class PreferencesParser {
                 }
                 eventType = xmlPullParser.next();
             } while ( eventType != XmlPullParser.END_DOCUMENT );
-            // Skipped when an exception is thrown, so the stream stays open on that path.
-            is.close();
         } catch ( Exception exception ) {
         }
         return res;
@@ -47,8 +44,7 @@ public class PreferencesParser {
 
     public int getInt(String attrName, int orgvalue) {
         int res = orgvalue;
-        try {
-            InputStream is = new FileInputStream(xml);
+        try (InputStream is = new FileInputStream(xml)) {
             final XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(is, "UTF-8");
             int eventType = xmlPullParser.getEventType();
@@ -64,7 +60,6 @@ public class PreferencesParser {
                 }
                 eventType = xmlPullParser.next();
             } while ( eventType != XmlPullParser.END_DOCUMENT );
-            is.close();
         } catch ( Exception exception ) {
         }
         return res;
@@ -72,8 +67,7 @@ public class PreferencesParser {
 
     public String getString(String attrName, String orgvalue) {
         String res = orgvalue;
-        try {
-            InputStream is = new FileInputStream(xml);
+        try (InputStream is = new FileInputStream(xml)) {
             final XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(is, "UTF-8");
             int eventType = xmlPullParser.getEventType();
@@ -89,7 +83,6 @@ public class PreferencesParser {
                 }
                 eventType = xmlPullParser.next();
             } while ( eventType != XmlPullParser.END_DOCUMENT );
-            is.close();
         } catch ( Exception exception ) {
         }
         return res;

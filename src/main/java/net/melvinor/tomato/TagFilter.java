@@ -52,8 +52,9 @@ public class TagFilter extends Activity
 							final int position, final long id) {
 		Log.d("onItemClick", "position=" + position);
 		Log.d("onItemClick", "1isChecked=" + adapter.isChecked(position));
-		// Flips only the adapter's cached state; the row's CheckBox is redrawn from it in getView.
+		// Flips the adapter's cached state; the row's CheckBox is redrawn from it in getView.
 		adapter.toggle(position);
+		adapter.notifyDataSetChanged();
 		Log.d("onItemClick", "2isChecked=" + adapter.isChecked(position));
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		// update_flag tells other screens the filter changed; commit writes synchronously.
@@ -109,9 +110,8 @@ public class TagFilter extends Activity
 			}
 
 			public boolean isChecked(final int position) {
-				// Unlike getView, an unset position reads as false here, so toggling a never-drawn
-				// row stores true.
-				return mCheckStates.get(position, false);
+				// As in getView, an unset position reads the stored filter, which defaults to on.
+				return mCheckStates.get(position, sp.getBoolean(tagKeyList.get(position) + "_filter", true));
 			}
 
 			public void setChecked(final int position, final boolean isChecked) {
@@ -127,6 +127,8 @@ public class TagFilter extends Activity
 			public void onCheckedChanged(final CompoundButton buttonView,
 										 final boolean isChecked) {
 				Log.d("onCheckedChanged", ((isChecked) ? "true" : "false") + " " + (Integer)buttonView.getTag());
+				// Keeps the cached state with the box, so a redraw does not undo a touch.
+				setChecked((Integer)buttonView.getTag(), isChecked);
 				sp.edit()
 					.putBoolean(tagKeyList.get((Integer)buttonView.getTag()) + "_filter",
 							  isChecked)

@@ -108,10 +108,10 @@ public class TodoList extends Activity {
 			updateTodoList(calc);
 			callOnce = false;
 		} else {
-			// A set flag triggers a reload, and the flag is cleared only after that reload has
-			// been started.
+			// A set flag or a new day triggers a reload, and the flag is cleared only after that
+			// reload has been started.
 			boolean update = sp.getBoolean("update_flag", false);
-			if (update) {
+			if (update || calc) {
 				updateTodoList(calc);
 				sp.edit().putBoolean("update_flag", false).commit();
 			}

@@ -457,13 +457,11 @@ public class TomatoUtil {
 
 		String fileSD = pathSd + "/" + prefsName;
 
-		FileChannel channelSrc = new FileInputStream(fileDB).getChannel();
-		FileChannel channelDst = new FileOutputStream(fileSD).getChannel();
-
-		// A single transferTo call copies the whole file from offset 0.
-		channelSrc.transferTo(0, channelSrc.size(), channelDst);
-		channelSrc.close();
-		channelDst.close();
+		try (FileChannel channelSrc = new FileInputStream(fileDB).getChannel();
+			 FileChannel channelDst = new FileOutputStream(fileSD).getChannel()) {
+			// A single transferTo call copies the whole file from offset 0.
+			channelSrc.transferTo(0, channelSrc.size(), channelDst);
+		}
 
 		return true;
 	}

@@ -58,6 +58,15 @@ public abstract class AppTestBase {
 		return add(title, Todo.NON_TAG, Todo.REPEAT_NONE, targetDays, deadlineDays);
 	}
 
+	/** Turns off the tag filter of every tag key, notag included. */
+	protected void untickAllTags() {
+		SharedPreferences.Editor editor = sp.edit();
+		for (String key : context.getResources().getStringArray(R.array.tag_keys)) {
+			editor.putBoolean(key + "_filter", false);
+		}
+		editor.commit();
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

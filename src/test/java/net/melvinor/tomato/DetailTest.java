@@ -78,6 +78,13 @@ public class DetailTest extends AppTestBase {
 		detail.onOptionsItemSelected(menu.findItem(R.id.done));
 		assertFalse(tomato.getTodo(id).done);
 		assertEquals("Done", menu.findItem(R.id.done).getTitle().toString());
+
+		// no valid index: the error shows and the menu stays closed
+		Detail invalid = start(Detail.class, new Intent(context, Detail.class)).get();
+		assertEquals("ERROR: Invalid ID", text(invalid, R.id.detail_todo_title));
+		RoboMenu invalidMenu = new RoboMenu(invalid);
+		invalid.onCreateOptionsMenu(invalidMenu);
+		assertFalse(invalid.onPrepareOptionsMenu(invalidMenu));
 	}
 
 	@Test

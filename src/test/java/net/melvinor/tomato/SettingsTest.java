@@ -70,6 +70,19 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(home.isChecked());
 		home.performClick();
 		assertFalse(sp.getBoolean("tag01_filter", true));
+		// a row picked through the list flips its shown box and its filter
+		tags.performItemClick(tags.getChildAt(2), 2, 2);
+		idle();
+		assertFalse(((CheckBox) tags.getChildAt(2)).isChecked());
+		assertFalse(sp.getBoolean("tag02_filter", true));
+		// a touch on that box holds when another pick redraws the rows
+		tags.getChildAt(2).performClick();
+		tags.performItemClick(tags.getChildAt(0), 0, 0);
+		idle();
+		assertTrue(((CheckBox) tags.getChildAt(2)).isChecked());
+		assertTrue(sp.getBoolean("tag02_filter", false));
+		tags.performItemClick(tags.getChildAt(0), 0, 0);
+		assertTrue(sp.getBoolean("notag_filter", false));
 
 		controller.pause().resume();
 		idle();

@@ -77,6 +77,10 @@ public class TodoListTest extends AppTestBase {
 
 		assertEquals(Arrays.asList("open"), titles(list));
 		assertEquals("[Undone 1/All undone 1/All 2]", text(list, R.id.todo_count));
+
+		// every tag filter off: no tag condition, as without "Hide done"
+		untickAllTags();
+		assertEquals(Arrays.asList("open"), titles(startList().get()));
 	}
 
 	@Test
@@ -99,5 +103,13 @@ public class TodoListTest extends AppTestBase {
 		idle();
 		assertEquals(2, titles(controller.get()).size());
 		assertEquals(false, sp.getBoolean("update_flag", true));
+
+		// a later day: recalculation and reload without update_flag
+		long next = tomato.createTodo(new Todo("next", "", day(-9), day(0), day(0)));
+		sp.edit().putString("last_update_date", "2000/01/01").commit();
+		controller.pause().resume();
+		idle();
+		assertEquals(32, tomato.getTodo(next).rank);
+		assertEquals(3, titles(controller.get()).size());
 	}
 }

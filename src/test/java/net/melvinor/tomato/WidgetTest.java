@@ -113,5 +113,7 @@ public class WidgetTest extends AppTestBase {
 		sp.edit().putString("appwidget_appearance", TomatoUtil.APPWIDGET_APPEARANCE_TODAY_TODO_FILTERED).commit();
 		assertEquals(Arrays.asList("due today", "today"), widgetTitles());
 		assertEquals("Today (filtered)", rows(place(TodoListAppWidgetProvider3.class)).get(0));
+		untickAllTags();
+		assertEquals(Arrays.asList("due today", "home today", "today"), widgetTitles());
 	}
 }
