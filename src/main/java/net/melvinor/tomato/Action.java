@@ -41,8 +41,8 @@ public class Action extends Activity {
         }
 
         Intent intent = this.getIntent();
-        // -1 when the caller passed no id; it is returned unchanged with the chosen action.
-        todoId = intent.getLongExtra("ACTION_TARGET_ID", -1);
+        // Todo.NON_ID when the caller passed no id; it is returned unchanged with the chosen action.
+        todoId = intent.getLongExtra("ACTION_TARGET_ID", Todo.NON_ID);
         done = intent.getBooleanExtra("ACTION_TARGET_IS_DONE", false);
 
         // The order here is the order of list positions, so the click handler maps a position

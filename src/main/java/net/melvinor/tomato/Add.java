@@ -157,7 +157,7 @@ public class Add extends Activity implements View.OnClickListener {
 
         Intent intent = this.getIntent();
         String action = intent.getAction();
-        todoId = intent.getLongExtra("net.melvinor.tomato.Add", -1);
+        todoId = intent.getLongExtra("net.melvinor.tomato.Add", Todo.NON_ID);
         updateAppWidget = false;
 
         titleEditText = (EditText)this.findViewById(R.id.todo_title);
@@ -179,11 +179,11 @@ public class Add extends Activity implements View.OnClickListener {
                                            long id) {
 
                     /* -1: no repeat, 0: daily, 1..7: weekly on that day of week */
-                    if ((position - 1) != -1) {
+                    if ((position - 1) != Todo.REPEAT_NONE) {
 
                         Calendar today = TomatoUtil.getToday();
                         Calendar aday = TomatoUtil.getToday();
-                        if ((position - 1) != 0) {
+                        if ((position - 1) != Todo.REPEAT_EVERY) {
                             // Setting DAY_OF_WEEK may land earlier in the current week; if so,
                             // step a week ahead. For example, picking Monday on a Wednesday moves
                             // from two days back to five days ahead.

@@ -171,7 +171,7 @@ public class Detail extends Activity {
 			targetTextView.setText(getString(R.string.detail_target) + " " +
 					sdf.format(todo.targetDate));
 			deadlineTextView.setText(getString(R.string.detail_deadline) + " " +
-					((todo.repeat != -1)
+					((todo.repeat != Todo.REPEAT_NONE)
 					? repeatString[(int)todo.repeat]
 					: sdf.format(todo.deadlineDate)));
 			doneDateTextView.setText(getString(R.string.detail_donedate) + " " +
@@ -223,9 +223,9 @@ public class Detail extends Activity {
 
 		case R.id.edit: {
 			Intent intent = new Intent(Detail.this, Add.class);
-			// Request code 1 is the one onActivityResult handles to refresh after editing.
+			// EDIT_MENU_ID is the request code onActivityResult handles to refresh after editing.
 			intent.putExtra("net.melvinor.tomato.Add", (long)todo.id);
-			startActivityForResult(intent,1);
+			startActivityForResult(intent, EDIT_MENU_ID);
 
 			return true;
         }
@@ -233,7 +233,7 @@ public class Detail extends Activity {
 		case R.id.done: {
 			// Only an unfinished repeating item gets the choice between rolling forward and
 			// marking done; otherwise done is simply toggled.
-			if (todo.done == false && todo.repeat != -1) {
+			if (todo.done == false && todo.repeat != Todo.REPEAT_NONE) {
 				// ダイアログ
 				AlertDialog.Builder ad = new AlertDialog.Builder(this);
 
@@ -260,7 +260,7 @@ public class Detail extends Activity {
 				  .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 					  public void onClick(DialogInterface dialog, int whichButton) {
 						  // Marks the item done; a null result makes the screen close with result
-						  // code 1 and TARGET_ID instead of redrawing.
+						  // code TodoList.RESULT_DELETE_TODO and TARGET_ID instead of redrawing.
 						  todo = tomato.doneTodo(todo.id,true);
 
 						  if (todo == null) {
@@ -270,7 +270,7 @@ public class Detail extends Activity {
 								editor.putBoolean("update_flag",true);
 								editor.commit();
 
-							  setResult(1,retIntent);
+							  setResult(TodoList.RESULT_DELETE_TODO,retIntent);
 							  finish();
 						  } else {
 							  updateDetail();
@@ -296,7 +296,7 @@ public class Detail extends Activity {
 				editor.putBoolean("update_flag",true);
 				editor.commit();
 
-					setResult(1,retIntent);
+					setResult(TodoList.RESULT_DELETE_TODO,retIntent);
 					finish();
 				} else {
 					updateDetail();
@@ -319,9 +319,8 @@ public class Detail extends Activity {
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_SUBJECT, todo.title);
 			intent.putExtra(Intent.EXTRA_TEXT, todo.content);
-			// Request code 2 has no case in onActivityResult, so nothing happens when sharing
-			// returns.
-			startActivityForResult(intent, 2);
+			// SHARE_MENU_ID has no case in onActivityResult, so nothing happens when sharing returns.
+			startActivityForResult(intent, SHARE_MENU_ID);
 			return true;
 		}
 
@@ -333,7 +332,7 @@ public class Detail extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
-		case 1: // Edit
+		case EDIT_MENU_ID:
 			if (resultCode == RESULT_OK) {
 				updateDetail();
 				tomato.calcRank(todo);

@@ -59,12 +59,12 @@ public class TodoAdapter extends ArrayAdapter<Todo> {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 				targetView.setText(view.getResources().getString(R.string.list_target) + ": " + sdf.format(todo.targetDate));
 				deadlineView.setText(view.getResources().getString(R.string.list_deadline) + ": " +
-					(todo.repeat!=-1?repeatString[todo.repeat]:sdf.format(todo.deadlineDate)));
+					(todo.repeat!=Todo.REPEAT_NONE?repeatString[todo.repeat]:sdf.format(todo.deadlineDate)));
 			} else if (appearance.equals("YYYY_MM_DD_EEE")) {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd (EEE)");
 				targetView.setText(view.getResources().getString(R.string.list_target) + ": " + sdf.format(todo.targetDate));
 				deadlineView.setText(view.getResources().getString(R.string.list_deadline) + ": " +
-					(todo.repeat!=-1?repeatString[todo.repeat]:sdf.format(todo.deadlineDate)));
+					(todo.repeat!=Todo.REPEAT_NONE?repeatString[todo.repeat]:sdf.format(todo.deadlineDate)));
 			} else if (appearance.equals("MINUS_N")) {
 				// For MINUS_N the target line is blanked and a single count of whole days is
 				// shown: days to the target while today is on or before it, otherwise days to the

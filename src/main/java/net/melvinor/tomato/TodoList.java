@@ -143,7 +143,7 @@ public class TodoList extends Activity {
 				// With recalculation the bar shows determinate progress. Without it, only an
 				// indeterminate bar runs, and onPostExecute hides it again.
 				if (calc) {
-					setProgress(0);
+					setProgress(Window.PROGRESS_START);
 				} else {
 					setProgressBarIndeterminate(true);
 				}
@@ -159,7 +159,7 @@ public class TodoList extends Activity {
 					int max = todoList.size();
 					for (int i=0; i<todoList.size();i++) {
 						tomato.calcRank(todoList.get(i));
-						publishProgress(i*10000/max);
+						publishProgress(i*Window.PROGRESS_END/max);
 					}
 				}
 				// Also runs on the background thread, so the adapter is built off the UI thread
@@ -186,7 +186,7 @@ public class TodoList extends Activity {
 					instructionTextView.setVisibility(View.GONE);
 				}
 				if (calc) {
-					setProgress(10000);
+					setProgress(Window.PROGRESS_END);
 				} else {
 					setProgressBarVisibility(false);
 					setProgressBarIndeterminate(false);
@@ -255,7 +255,7 @@ public class TodoList extends Activity {
 		case EDIT_TODO_MENU_ID:
 		case DETAIL_TODO_MENU_ID:
 			if (resultCode == RESULT_DELETE_TODO) {
-				long id = data.getLongExtra("TARGET_ID", -1);
+				long id = data.getLongExtra("TARGET_ID", Todo.NON_ID);
 				tomato.deleteTodo(id);
 			}
 			boolean update = sp.getBoolean("update_flag", false);
@@ -267,10 +267,10 @@ public class TodoList extends Activity {
 		case ACTION_MENU_ID:
 			if (resultCode == RESULT_OK) {
 				String actionName = data.getStringExtra("ACTION_NAME");
-				final long id = data.getLongExtra("ACTION_TARGET_ID", -1);
+				final long id = data.getLongExtra("ACTION_TARGET_ID", Todo.NON_ID);
 				if (actionName.equals(getString(R.string.action_list_done))) {
 					Todo todo = tomato.getTodo(id);
-					if (todo.repeat != -1) {
+					if (todo.repeat != Todo.REPEAT_NONE) {
 						// show dialog
 						new AlertDialog.Builder(TodoList.this)
 						.setIcon(R.drawable.icon)

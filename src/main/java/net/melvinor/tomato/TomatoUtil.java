@@ -301,14 +301,14 @@ public class TomatoUtil {
 		long cur_time;
 		Calendar today = getToday();
 		Calendar aday;
-		if (!todo.done && todo.repeat != -1) { // repeated todo
+		if (!todo.done && todo.repeat != Todo.REPEAT_NONE) { // repeated todo
 			aday = Calendar.getInstance();
 			aday.setTime(todo.targetDate);
 			// Only a target date before today is rolled forward; a target today or later is left
 			// as stored.
 			if (today.after(aday)) {
 				aday.setTime(today.getTime());
-				if (todo.repeat != 0) {
+				if (todo.repeat != Todo.REPEAT_EVERY) {
 					// Setting DAY_OF_WEEK stays within the current week, which can land before
 					// today; adding 7 days then moves it to next week's matching day.
 					aday.set(Calendar.DAY_OF_WEEK, todo.repeat);
@@ -329,13 +329,13 @@ public class TomatoUtil {
 		}
 
 		if (todo.done) {
-			rank = 0;
+			rank = Todo.DONE_RANK;
 		} else {
 			// Whole days between the effective date and midnight today, truncated toward zero; a
 			// time of day later than midnight still counts as the same day.
 			int rank_sub = (int) ((cur_time - today.getTime().getTime()) / (1000 * 60 * 60 * 24));
 			rank_sub = todo.floatingDay - Math.abs(rank_sub) + 1;
-			rank = Math.max(1, rank_sub * 31 / (todo.floatingDay + 1) + 1);
+			rank = Math.max(Todo.MIN_RANK, rank_sub * 31 / (todo.floatingDay + 1) + 1);
 		}
 		todo.rank = rank;
 		// Writes the rank and any rolled target and deadline dates back to the database.
@@ -348,7 +348,7 @@ public class TomatoUtil {
 		aday.setTime(todo.targetDate);
 		if (today.after(aday)) {
 			aday.setTime(today.getTime());
-			if (todo.repeat != 0) {
+			if (todo.repeat != Todo.REPEAT_EVERY) {
 				aday.set(Calendar.DAY_OF_WEEK, todo.repeat);
 				if (today.after(aday)) {
 					aday.add(Calendar.DAY_OF_MONTH, 7);
@@ -357,7 +357,7 @@ public class TomatoUtil {
 			todo.targetDate = todo.deadlineDate = aday.getTime();
 		} else {
 			aday.setTime(todo.targetDate);
-			if (todo.repeat == 0) {
+			if (todo.repeat == Todo.REPEAT_EVERY) {
 				aday.add(Calendar.DAY_OF_MONTH, 1);
 			} else {
 				aday.add(Calendar.DAY_OF_MONTH, 7);
