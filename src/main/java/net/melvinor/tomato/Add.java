@@ -279,15 +279,15 @@ public class Add extends Activity implements View.OnClickListener {
 
         // After a configuration change, the retained dates and id take priority over everything
         // loaded above, so the user's unsaved date picks survive rotation.
-        Object nci = getLastNonConfigurationInstance();
+        NonConfigurationInstance nci = (NonConfigurationInstance)getLastNonConfigurationInstance();
         if (nci != null) {
-            targetYear = ((NonConfigurationInstance)nci).date[TARGET_DATE_ID][YEAR_ID];
-            targetMonth = ((NonConfigurationInstance)nci).date[TARGET_DATE_ID][MONTH_ID];
-            targetDay = ((NonConfigurationInstance)nci).date[TARGET_DATE_ID][DAY_ID];
-            deadlineYear = ((NonConfigurationInstance)nci).date[DEADLINE_DATE_ID][YEAR_ID];
-            deadlineMonth = ((NonConfigurationInstance)nci).date[DEADLINE_DATE_ID][MONTH_ID];
-            deadlineDay = ((NonConfigurationInstance)nci).date[DEADLINE_DATE_ID][DAY_ID];
-            todoId = ((NonConfigurationInstance)nci).id;
+            targetYear = nci.date[TARGET_DATE_ID][YEAR_ID];
+            targetMonth = nci.date[TARGET_DATE_ID][MONTH_ID];
+            targetDay = nci.date[TARGET_DATE_ID][DAY_ID];
+            deadlineYear = nci.date[DEADLINE_DATE_ID][YEAR_ID];
+            deadlineMonth = nci.date[DEADLINE_DATE_ID][MONTH_ID];
+            deadlineDay = nci.date[DEADLINE_DATE_ID][DAY_ID];
+            todoId = nci.id;
         }
 
         updateDisplay();

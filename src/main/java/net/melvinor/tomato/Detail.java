@@ -172,7 +172,7 @@ public class Detail extends Activity {
 					sdf.format(todo.targetDate));
 			deadlineTextView.setText(getString(R.string.detail_deadline) + " " +
 					((todo.repeat != Todo.REPEAT_NONE)
-					? repeatString[(int)todo.repeat]
+					? repeatString[todo.repeat]
 					: sdf.format(todo.deadlineDate)));
 			doneDateTextView.setText(getString(R.string.detail_donedate) + " " +
 					((todo.done)
@@ -224,7 +224,7 @@ public class Detail extends Activity {
 		case R.id.edit: {
 			Intent intent = new Intent(Detail.this, Add.class);
 			// EDIT_MENU_ID is the request code onActivityResult handles to refresh after editing.
-			intent.putExtra("net.melvinor.tomato.Add", (long)todo.id);
+			intent.putExtra("net.melvinor.tomato.Add", todo.id);
 			startActivityForResult(intent, EDIT_MENU_ID);
 
 			return true;

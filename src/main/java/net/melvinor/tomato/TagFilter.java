@@ -126,7 +126,7 @@ public class TagFilter extends Activity
 			@Override
 			public void onCheckedChanged(final CompoundButton buttonView,
 										 final boolean isChecked) {
-				Log.d("onCheckedChanged", ((isChecked) ? "true" : "false") + " " + (Integer)buttonView.getTag());
+				Log.d("onCheckedChanged", ((isChecked) ? "true" : "false") + " " + buttonView.getTag());
 				// Keeps the cached state with the box, so a redraw does not undo a touch.
 				setChecked((Integer)buttonView.getTag(), isChecked);
 				sp.edit()
