@@ -42,9 +42,6 @@ public class TodoListAppWidgetProvider extends AppWidgetProvider {
 	}
 
 	protected void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean calc) {
-		final Context _context = context;
-		final int[] _appWidgetIds = appWidgetIds;
-		final boolean _calc = calc;
 		Log.d("ToMaTo", "updateAppWidget");
 		(new AsyncTask<Void, Void, List<Todo>>(){
 			// Written in doInBackground and read in onPostExecute; AsyncTask orders these two
@@ -56,9 +53,9 @@ public class TodoListAppWidgetProvider extends AppWidgetProvider {
 
 			@Override
 			protected List<Todo> doInBackground(Void... arg0) {
-				TomatoUtil tomato = new TomatoUtil(_context);
+				TomatoUtil tomato = new TomatoUtil(context);
 				appearance = tomato.getAppwidgetAppearance();
-				if (_calc) {
+				if (calc) {
 					tomato.calcUndoneRanks();
 				}
 				return tomato.updateAppWidgetTodoList();
@@ -66,23 +63,23 @@ public class TodoListAppWidgetProvider extends AppWidgetProvider {
 
 			@Override
 			protected void onPostExecute(List<Todo> todoList) {
-		        for (int i=0; i<_appWidgetIds.length; i++) {
-		            RemoteViews rv = new RemoteViews(_context.getPackageName(), R.layout.appwidget);
+		        for (int i=0; i<appWidgetIds.length; i++) {
+		            RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.appwidget);
 		            Calendar cal = Calendar.getInstance();
 		            SimpleDateFormat sdf = new SimpleDateFormat("MM/dd HH:mm");
 		            // An unknown appearance value leaves the title empty.
 		            String title = "";
 		            if (appearance.equals("ALL_TODO")) {
-		            	title = _context.getString(R.string.widget_list_all_title);
+		            	title = context.getString(R.string.widget_list_all_title);
 		            } else if (appearance.equals("ALL_TODO_FILTERED")) {
-		            	title = _context.getString(R.string.widget_list_all_filtered_title);
+		            	title = context.getString(R.string.widget_list_all_filtered_title);
 		            } else if (appearance.equals("TODAY_TODO")) {
-		            	title = _context.getString(R.string.widget_list_today_title);
+		            	title = context.getString(R.string.widget_list_today_title);
 		            } else if (appearance.equals("TODAY_TODO_FILTERED")) {
-		            	title = _context.getString(R.string.widget_list_today_filtered_title);
+		            	title = context.getString(R.string.widget_list_today_filtered_title);
 		            }
 		            rv.setTextViewText(R.id.widget_todo_list_title, title);
-		            rv.setTextViewText(R.id.widget_todo_list_updated, "("+_context.getString(R.string.widget_list_updated) + ": " + sdf.format(cal.getTime()) + ")");
+		            rv.setTextViewText(R.id.widget_todo_list_updated, "("+context.getString(R.string.widget_list_updated) + ": " + sdf.format(cal.getTime()) + ")");
 		            // Rows beyond the list size show "~". A list of 3 fills rows 1 to 3 with
 		            // titles and rows 4 to 8 with "~"; titles past the eighth are not shown.
 		            rv.setTextViewText(R.id.widget_todo_list_todo01, todoList.size()>0?todoList.get(0).title:"~");
@@ -94,8 +91,8 @@ public class TodoListAppWidgetProvider extends AppWidgetProvider {
 		            rv.setTextViewText(R.id.widget_todo_list_todo07, todoList.size()>6?todoList.get(6).title:"~");
 		            rv.setTextViewText(R.id.widget_todo_list_todo08, todoList.size()>7?todoList.get(7).title:"~");
 
-		            Intent intent = new Intent(_context, TodoList.class);
-		            PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		            Intent intent = new Intent(context, TodoList.class);
+		            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		            rv.setOnClickPendingIntent(R.id.widget_todo_list_title, pendingIntent);
 		            rv.setOnClickPendingIntent(R.id.widget_todo_list_todo01, pendingIntent);
 		            rv.setOnClickPendingIntent(R.id.widget_todo_list_todo02, pendingIntent);
@@ -106,7 +103,7 @@ public class TodoListAppWidgetProvider extends AppWidgetProvider {
 		            rv.setOnClickPendingIntent(R.id.widget_todo_list_todo07, pendingIntent);
 		            rv.setOnClickPendingIntent(R.id.widget_todo_list_todo08, pendingIntent);
 
-		            AppWidgetManager.getInstance(_context).updateAppWidget(_appWidgetIds[i], rv);
+		            AppWidgetManager.getInstance(context).updateAppWidget(appWidgetIds[i], rv);
 		        }
 			}
 		}).execute();
